@@ -556,10 +556,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             }
         } while(best != 9999 && (grown = this.growRegion(seed, 8, regionId, order, cellRegion, frontier, neighbors)) != 0 && ++regionId < 32);
 
-        int hasEmptyNeighbor = 0;
-
         for(int cell = 0; cell < 896; ++cell) {
             if(cellRegion[cell] <= 0) {
+                int hasEmptyNeighbor = 0;
                 int neighborRegion = 0;
 
                 for(int dir = 0; dir < 6; ++dir) {
@@ -684,7 +683,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     for(int dir = 0; dir < 6; ++dir) {
                         int next;
                         int nextRegion;
-                        if((next = neighbors[cell][dir]) > 0 && (nextRegion = cellRegion[next]) != region) {
+                        if((next = neighbors[cell][dir]) >= 0 && (nextRegion = cellRegion[next]) != region) {
                             onBorder = 1;
                             // Adjacency is recorded from both sides because every cell is scanned;
                             // entry 0 marks a border with empty cells.
