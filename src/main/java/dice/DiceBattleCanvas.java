@@ -2235,6 +2235,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                         case 1:
                             this.drawRegion(this.attackerRegion = this.targetDie, true, true);
                             this.attackPhase = 2;
+                            this.updateCursorTarget();
                             break;
                         case 2:
                             this.drawRegion(this.defenderRegion = this.targetDie, true, true);
