@@ -1933,10 +1933,11 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 if(this.menuOpen) {
                     this.scrollDY = 0;
                     this.scrollDX = 0;
-                    // Remembers where to resume, but never the scroll state, because Resume would
-                    // land in a scroll whose deltas were just zeroed.
-                    if(this.currentState != 11) {
-                        this.returnState = this.currentState;
+                    // Remembers the state due next, so Resume goes on without repeating the step
+                    // just done, but never the scroll state, because Resume would land in a scroll
+                    // whose deltas were just zeroed.
+                    if(this.nextState != 11) {
+                        this.returnState = this.nextState;
                     }
 
                     this.selectMenu(0);
@@ -1991,9 +1992,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             }
 
             // Any direction key enters the scroll state. returnState is saved only on entry, so it
-            // keeps pointing at the game state.
-            if(this.currentState != 11 && (this.scrollDX != 0 || this.scrollDY != 0)) {
-                this.returnState = this.currentState;
+            // keeps pointing at the game state due next.
+            if(this.nextState != 11 && (this.scrollDX != 0 || this.scrollDY != 0)) {
+                this.returnState = this.nextState;
                 this.nextState = 11;
             }
         }
