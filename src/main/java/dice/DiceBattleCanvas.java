@@ -1631,6 +1631,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 break;
             }
             case STATE_INIT_GAME:
+                this.zoomed = false;
                 this.layoutMap(0, 0, 240, this.bottomBarHeight);
                 this.generateMap();
 
