@@ -2013,8 +2013,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                             this.startNewGame();
                             break;
                         case 1:
-                            // returnState is negative only before any game has run in this
-                            // session; otherwise Resume goes straight back to the game in memory.
+                            // returnState is negative when no game is in memory: before any
+                            // game has run, or after one has ended; otherwise Resume goes
+                            // straight back to the game in memory.
                             if(this.returnState < 0) {
                                 try {
                                     RecordStore store;
@@ -2266,8 +2267,10 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 case 35:
                     this.startNewGame();
                     this.inputActive = false;
-                    // Resume is disabled because endGame has already deleted the saved game.
+                    // Resume is disabled because endGame has already deleted the saved game, and
+                    // the finished game is no longer in memory for Resume or Exit's save prompt.
                     this.menuDisabled[0][1] = true;
+                    this.returnState = -1;
                     this.nextState = STATE_MENU;
                     break;
                 case -6:

@@ -136,9 +136,12 @@ public class SaveTest {
     }
 
     @Test
-    public void losingEveryAreaEndsTheGameAndDeletesTheSaveAndYesPlaysAgain() throws Exception {
+    public void losingEveryAreaEndsTheGameAndDeletesTheSaveAndYesPlaysAgainWithNoGameToSave() throws Exception {
         this.phone = Phone.start(true);
         this.phone.humanTurn();
+        this.phone.key(Phone.STAR);
+        this.phone.key(Phone.DOWN);
+        this.phone.key(Phone.FIRE);
         RecordStore.openRecordStore("Field", true).closeRecordStore();
         this.lastBattle(0);
         assertEquals("Game Over.", ((String[])this.phone.get("messageLines"))[0]);
@@ -147,6 +150,13 @@ public class SaveTest {
         assertEquals(1, this.phone.integer("currentState"));
         assertEquals(1, this.phone.integer("menuLevel"));
         assertTrue(((boolean[][])this.phone.get("menuDisabled"))[0][1]);
+        this.phone.key(Phone.UP);
+        this.phone.key(Phone.FIRE);
+        this.phone.key(Phone.UP);
+        this.phone.key(Phone.FIRE);
+        Thread.sleep(200);
+        assertTrue(this.phone.ended());
+        assertEquals(null, RecordStore.listRecordStores());
     }
 
     @Test
