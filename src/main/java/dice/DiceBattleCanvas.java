@@ -368,6 +368,11 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                         images[count] = Image.createImage(stream);
                     } catch (IOException e) {
                     }
+
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }
@@ -380,12 +385,22 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 this.sightHalfHeight = this.sightImage.getHeight() >> 1;
             } catch (IOException e) {
             }
+
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
 
         InputStream handStream;
         if((handStream = this.getClass().getResourceAsStream("/dice/Hand.png")) != null) {
             try {
                 this.handImage = Image.createImage(handStream);
+            } catch (IOException e) {
+            }
+
+            try {
+                handStream.close();
             } catch (IOException e) {
             }
         }
