@@ -2032,8 +2032,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                             // game has run, or after one has ended; otherwise Resume goes
                             // straight back to the game in memory.
                             if(this.returnState < 0) {
+                                RecordStore store = null;
                                 try {
-                                    RecordStore store;
                                     ByteArrayInputStream stream = new ByteArrayInputStream((store = RecordStore.openRecordStore("Field", false)).getRecord(1));
                                     store.closeRecordStore();
                                     // Reads must follow exactly the order and array sizes written
@@ -2107,6 +2107,15 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                                     this.drawBottomBar("Menu", "", this.turnInProgress ? "End Turn" : "");
                                     this.updateCursorTarget();
                                 } catch (Exception e) {
+                                    // A store that cannot be read, such as one left empty by a
+                                    // failed save, is closed, so that the game's end can delete it.
+                                    if(store != null) {
+                                        try {
+                                            store.closeRecordStore();
+                                        } catch (RecordStoreException closeError) {
+                                        }
+                                    }
+
                                     return;
                                 }
                             }
@@ -2300,11 +2309,12 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 switch(keyCode) {
                 case -7:
                 case 35:
+                    RecordStore store = null;
                     try {
                         // The store named "Field" is created if missing. The record is added the
                         // first time and overwritten as record 1 afterwards; the first record
                         // added to a store gets id 1, which the load reads.
-                        RecordStore store = RecordStore.openRecordStore("Field", true);
+                        store = RecordStore.openRecordStore("Field", true);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         this.writeInts(stream, this.regionSize);
                         this.writeInts(stream, this.regionOwner);
@@ -2351,7 +2361,15 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                         store.closeRecordStore();
                         break;
                     } catch (Exception e) {
-                        // A failed save returns without exiting, so the prompt stays up.
+                        // A failed save closes the store and returns without exiting, so the
+                        // prompt stays up.
+                        if(store != null) {
+                            try {
+                                store.closeRecordStore();
+                            } catch (RecordStoreException closeError) {
+                            }
+                        }
+
                         return;
                     }
                 // No skips the save and falls through to ending the run loop, as Yes does after
