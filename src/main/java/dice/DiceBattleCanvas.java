@@ -152,7 +152,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
      * States 6, 8, 9 and 10 pace computer turns at 1000 ms each.
      */
     private static final long[] frameDelays = {
-        0x32l, 0l, 0l, 0x1l, 0l, 0x1l, 0x3e8l, 0l, 0x3e8l, 0x3e8l, 0x3e8l, 0x32l, 0l, 0xfa0l, 0l
+        50L, 0L, 0L, 1L, 0L, 1L, 1000L, 0L, 1000L, 1000L, 1000L, 50L, 0L, 4000L, 0L
     };
     private static final String[] tutorialLines = {"1. Click your area.", "2. Click neighbor to attack."};
     private static final String[][] menuItems = {
@@ -556,7 +556,6 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         frontier[this.randomInt(896)] = 1;
         int seed = 0;
         int best;
-        int grown;
 
         // The next seed is the free frontier cell with the lowest priority. Generation stops when
         // no frontier cell is free or 31 regions exist.
@@ -569,7 +568,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     seed = i;
                 }
             }
-        } while(best != 9999 && (grown = this.growRegion(seed, 8, regionId, order, cellRegion, frontier, neighbors)) != 0 && ++regionId < 32);
+        } while(best != 9999 && this.growRegion(seed, 8, regionId, order, cellRegion, frontier, neighbors) != 0 && ++regionId < 32);
 
         for(int cell = 0; cell < 896; ++cell) {
             if(cellRegion[cell] <= 0) {
@@ -1027,7 +1026,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 // grid starts at the screen corner.
                 this.cellScreenX[cell] = col * this.hexWidth - originX;
                 if(row % 2 != 0) {
-                    this.cellScreenX[cell] = this.cellScreenX[cell] + this.hexWidth / 2;
+                    this.cellScreenX[cell] += this.hexWidth / 2;
                 }
 
                 this.cellScreenY[cell] = row * this.hexHeight - originY;
@@ -1225,7 +1224,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private void collectReserves() {
         int player = this.turnOrder[this.currentTurn];
         this.computeLargestArea(player);
-        this.reserveDice[player] = this.reserveDice[player] + this.largestArea[player];
+        this.reserveDice[player] += this.largestArea[player];
         if(this.reserveDice[player] > 64) {
             this.reserveDice[player] = 64;
         }
@@ -1367,12 +1366,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private void playBattle() {
         int side = 0;
         int[] shown = {0, 0};
-        int[] owners = new int[]{0, 0};
-        owners[0] = this.regionOwner[this.attackerRegion];
-        owners[1] = this.regionOwner[this.defenderRegion];
-        int[] diceCounts = new int[]{0, 0};
-        diceCounts[0] = this.regionDice[this.attackerRegion];
-        diceCounts[1] = this.regionDice[this.defenderRegion];
+        int[] owners = {this.regionOwner[this.attackerRegion], this.regionOwner[this.defenderRegion]};
+        int[] diceCounts = {this.regionDice[this.attackerRegion], this.regionDice[this.defenderRegion]};
         // Eight slots per side, matching the 8-die cap.
         int[][] rolls = {{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}};
         int[] totals = {0, 0};
@@ -1432,14 +1427,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             }
         }
 
-        boolean won = false;
         // The attacker must beat the defender outright, so a tie keeps the defender: 13 against 13
         // fails.
-        if(totals[0] > totals[1]) {
-            won = true;
-        }
-
-        this.resolveAttack(won);
+        this.resolveAttack(totals[0] > totals[1]);
     }
 
     /**
@@ -1859,9 +1849,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     }
 
     private void selectMenu(int level) {
-        String[][] items = menuItems;
         this.menuLevel = level;
-        this.menuItemCount = (this.menuItemsCurrent = items[level]).length;
+        this.menuItemCount = (this.menuItemsCurrent = menuItems[level]).length;
         this.presetDice = presetDiceCounts[level];
         this.menuFont = this.menuFonts[level];
         this.menuLeftX = this.menuLeftXs[level];
