@@ -115,7 +115,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private int defenderRegion;
     private int currentTurn;
     private int attackPhase;
-    private int targetDie;
+    private int targetRegion;
     private boolean zoomed;
 
     /**
@@ -185,10 +185,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private int iconTop;
 
     private Graphics screenGraphics;
-    /**
-     * Indexed by region, not by player.
-     */
-    private boolean[] highlightedPlayers = new boolean[32];
+    private boolean[] highlightedRegions = new boolean[32];
 
     private int currentState;
     private static final int STATE_MENU = 1;          // main / options menu
@@ -920,7 +917,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             int lineColor = 2236996;
             // The flag is stored per region so redrawMap(true) and the save can restore which
             // regions were highlighted.
-            this.highlightedPlayers[region] = highlighted;
+            this.highlightedRegions[region] = highlighted;
             if(highlighted) {
                 lineColor = 16711680;
             }
@@ -1048,7 +1045,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             for(int region = 1; region < 32; ++region) {
                 // Labels go only with the last region, so they are drawn after every fill and
                 // after every label position has been rebuilt.
-                this.drawRegion(region, keepHighlights && this.highlightedPlayers[region], region == 31);
+                this.drawRegion(region, keepHighlights && this.highlightedRegions[region], region == 31);
             }
         }
     }
@@ -1451,7 +1448,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     /**
      * Shows the hand cursor over a region the player can attack from: owned, with at least two
      * dice and a neighbour owned by someone else. Otherwise it shows the sight cursor and sets
-     * targetDie to -1. x and y are map image coordinates.
+     * targetRegion to -1. x and y are map image coordinates.
      */
     private void findAttackTarget(int x, int y) {
         for(int region = 1; region < 32; ++region) {
@@ -1480,14 +1477,14 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 // The hand sprite's hotspot is 5 pixels right of its top-left corner.
                 this.spriteHalfWidth = 5;
                 this.spriteHalfHeight = 0;
-                this.targetDie = region;
+                this.targetRegion = region;
                 return;
             }
 
             this.cursorImage = this.sightImage;
             this.spriteHalfWidth = this.sightHalfWidth;
             this.spriteHalfHeight = this.sightHalfHeight;
-            this.targetDie = -1;
+            this.targetRegion = -1;
         }
     }
 
@@ -1502,7 +1499,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     this.cursorImage = this.handImage;
                     this.spriteHalfWidth = 5;
                     this.spriteHalfHeight = 0;
-                    this.targetDie = region;
+                    this.targetRegion = region;
                     this.attackPhase = 3;
                     return;
                 }
@@ -1511,7 +1508,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     this.cursorImage = this.handImage;
                     this.spriteHalfWidth = 5;
                     this.spriteHalfHeight = 0;
-                    this.targetDie = region;
+                    this.targetRegion = region;
                     this.attackPhase = 2;
                     return;
                 }
@@ -1521,7 +1518,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         this.cursorImage = this.sightImage;
         this.spriteHalfWidth = this.sightHalfWidth;
         this.spriteHalfHeight = this.sightHalfHeight;
-        this.targetDie = -1;
+        this.targetRegion = -1;
     }
 
     /**
@@ -1542,7 +1539,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 this.cursorImage = this.sightImage;
                 this.spriteHalfWidth = this.sightHalfWidth;
                 this.spriteHalfHeight = this.sightHalfHeight;
-                this.targetDie = -1;
+                this.targetRegion = -1;
                 break;
             }
         }
@@ -1687,7 +1684,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                         this.hudGraphics.setColor(0);
                         this.hudGraphics.drawString("End Turn", this.screenWidth - 1, this.hudHeight, 24);
                         this.attackPhase = 1;
-                        this.targetDie = -1;
+                        this.targetRegion = -1;
                         this.cursorImage = this.sightImage;
                         this.spriteHalfWidth = this.sightHalfWidth;
                         this.spriteHalfHeight = this.sightHalfHeight;
@@ -2049,7 +2046,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                                     this.readInts(stream, this.turnOrder);
 
                                     for(int region = 0; region < 32; ++region) {
-                                        this.highlightedPlayers[region] = false;
+                                        this.highlightedRegions[region] = false;
                                     }
 
                                     int[] state;
@@ -2061,15 +2058,15 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                                     this.attackerRegion = state[1];
                                     this.defenderRegion = state[2];
                                     this.returnState = state[3];
-                                    this.targetDie = state[4];
+                                    this.targetRegion = state[4];
                                     this.playerCount = state[5];
                                     this.attackPhase = state[6];
                                     if(state[7] >= 0) {
-                                        this.highlightedPlayers[state[7]] = true;
+                                        this.highlightedRegions[state[7]] = true;
                                     }
 
                                     if(state[8] >= 0) {
-                                        this.highlightedPlayers[state[8]] = true;
+                                        this.highlightedRegions[state[8]] = true;
                                     }
 
                                     this.firstTurnPending = state[9] != 0;
@@ -2243,18 +2240,18 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     break;
                 case -5:
                 case 53:
-                    // targetDie is -1 unless the cursor is over a valid choice. Phase 1 picks the
-                    // attacker, phase 2 picks the defender and starts the battle, and phase 3
+                    // targetRegion is -1 unless the cursor is over a valid choice. Phase 1 picks
+                    // the attacker, phase 2 picks the defender and starts the battle, and phase 3
                     // (cursor back on the attacker) cancels the selection.
-                    if(this.targetDie >= 0) {
+                    if(this.targetRegion >= 0) {
                         switch(this.attackPhase) {
                         case 1:
-                            this.drawRegion(this.attackerRegion = this.targetDie, true, true);
+                            this.drawRegion(this.attackerRegion = this.targetRegion, true, true);
                             this.attackPhase = 2;
                             this.updateCursorTarget();
                             break;
                         case 2:
-                            this.drawRegion(this.defenderRegion = this.targetDie, true, true);
+                            this.drawRegion(this.defenderRegion = this.targetRegion, true, true);
                             this.attackPhase = 1;
                             this.cursorImage = this.sightImage;
                             this.spriteHalfWidth = this.sightHalfWidth;
@@ -2262,7 +2259,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                             this.nextState = STATE_BATTLE;
                             break;
                         case 3:
-                            this.drawRegion(this.targetDie, false, true);
+                            this.drawRegion(this.targetRegion, false, true);
                             this.attackPhase = 1;
                             break;
                         default:
@@ -2329,12 +2326,12 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                         int highlightedCount = 0;
 
                         for(int region = 0; region < 32; ++region) {
-                            if(this.highlightedPlayers[region]) {
+                            if(this.highlightedRegions[region]) {
                                 highlighted[highlightedCount++] = region;
                             }
                         }
 
-                        this.writeInts(stream, new int[]{this.currentTurn, this.attackerRegion, this.defenderRegion, this.returnState, this.targetDie, this.playerCount, this.attackPhase, highlighted[0], highlighted[1], this.boolToInt(this.firstTurnPending), this.boolToInt(this.turnInProgress), this.boolToInt(this.zoomed), this.boolToInt(this.humanStarts)});
+                        this.writeInts(stream, new int[]{this.currentTurn, this.attackerRegion, this.defenderRegion, this.returnState, this.targetRegion, this.playerCount, this.attackPhase, highlighted[0], highlighted[1], this.boolToInt(this.firstTurnPending), this.boolToInt(this.turnInProgress), this.boolToInt(this.zoomed), this.boolToInt(this.humanStarts)});
                         try {
                             stream.close();
                         } catch (IOException e) {

@@ -53,7 +53,7 @@ public class PlayTest {
         assertNotEquals(player, owner[defender]);
         assertEquals(1, ((int[][])this.phone.get("regionAdjacency"))[attacker][defender]);
         assertTrue(attackerDice >= 2 && defenderDice <= attackerDice);
-        boolean[] highlighted = (boolean[])this.phone.get("highlightedPlayers");
+        boolean[] highlighted = (boolean[])this.phone.get("highlightedRegions");
         assertTrue(highlighted[attacker] && highlighted[defender]);
         this.phone.waitState(9);
         assertEquals(1, dice[attacker]);
@@ -115,7 +115,7 @@ public class PlayTest {
 
         this.pointAt(attacker);
         assertSame(this.phone.get("handImage"), this.phone.get("cursorImage"));
-        boolean[] highlighted = (boolean[])this.phone.get("highlightedPlayers");
+        boolean[] highlighted = (boolean[])this.phone.get("highlightedRegions");
         this.phone.key(Phone.FIRE);
         assertTrue(highlighted[attacker]);
         this.phone.key(Phone.FIRE);

@@ -17,8 +17,8 @@ public class SaveTest {
     private static final String[] SAVED = {
         "regionSize", "regionOwner", "regionDice", "borderCells", "borderDirs", "regionMinCol", "regionMaxCol",
         "regionMinRow", "regionMaxRow", "bestDistance", "regionCenterCol", "regionCenterRow", "regionAdjacency",
-        "bestCell", "labelX", "labelY", "largestArea", "reserveDice", "turnOrder", "highlightedPlayers",
-        "currentTurn", "attackerRegion", "defenderRegion", "returnState", "targetDie", "playerCount", "attackPhase",
+        "bestCell", "labelX", "labelY", "largestArea", "reserveDice", "turnOrder", "highlightedRegions",
+        "currentTurn", "attackerRegion", "defenderRegion", "returnState", "targetRegion", "playerCount", "attackPhase",
         "firstTurnPending", "turnInProgress", "zoomed", "humanStarts"
     };
 
@@ -80,7 +80,7 @@ public class SaveTest {
         this.phone.humanTurn();
         this.phone.key(Phone.ZOOM);
         this.phone.ints("reserveDice")[1] = 7;
-        ((boolean[])this.phone.get("highlightedPlayers"))[this.phone.integer("attackerRegion")] = true;
+        ((boolean[])this.phone.get("highlightedRegions"))[this.phone.integer("attackerRegion")] = true;
         this.phone.key(Phone.STAR);
         Object[] saved = new Object[SAVED.length];
         for(int i = 0; i < SAVED.length; ++i) {
