@@ -31,7 +31,6 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private int returnState;
 
     private Image offscreenImage;
-    private int diceCount = 0;
 
     private Image hudImage;
     private Graphics hudGraphics;
@@ -91,7 +90,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private Font menuFont;
     private int menuFontHeight;
 
-    private int[] presetDice;
+    private int[] menuItemNumbers;
 
     private String[] helpText;
     private int helpLineCount;
@@ -141,10 +140,10 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private static final int fontSizeCount = fontSizes.length << 1;
     /**
      * One entry per menu, where null means the menu has no numeric item. Entry 0 of the options
-     * menu is the player count, changed in place through presetDice; -1 marks items without
+     * menu is the player count, changed in place through menuItemNumbers; -1 marks items without
      * arrows.
      */
-    private static final int[][] presetDiceCounts = {null, {8, -1, -1}};
+    private static final int[][] menuNumbers = {null, {8, -1, -1}};
     /**
      * Milliseconds to wait after each state, indexed by state number, so every state must stay
      * below 15. Zero waits for a key. State 0 polls every 50 ms until paint has done the layout,
@@ -327,7 +326,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         }
 
         this.menuItemCount = (this.menuItemsCurrent = menuItems[0]).length;
-        this.presetDice = presetDiceCounts[0];
+        this.menuItemNumbers = menuNumbers[0];
 
         boolean noSavedGame;
         try {
@@ -1547,7 +1546,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
 
     private int measureItem(String text, Font font, int item) {
         int width = font.stringWidth(text);
-        if(this.presetDice != null && this.presetDice[item] >= 0) {
+        if(this.menuItemNumbers != null && this.menuItemNumbers[item] >= 0) {
             // Room for the two arrows, the digit and 10 pixels of gaps: 4 after each arrow and 2
             // after the digit, matching drawIcon and the menu drawing.
             width += (font.charWidth('>') << 1) + 10 + font.charWidth('0');
@@ -1602,7 +1601,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     String label;
                     int x = this.menuLeftX + (this.menuBlockWidth - this.measureItem(label = this.menuItemsCurrent[item], this.menuFont, item) >> 1);
                     int preset;
-                    if(this.presetDice != null && (preset = this.presetDice[item]) >= 0) {
+                    if(this.menuItemNumbers != null && (preset = this.menuItemNumbers[item]) >= 0) {
                         int charX = this.drawIcon(this.iconXs, this.iconYs, x, y);
                         this.screenGraphics.setColor(0);
                         // Adding 48, the code of '0', turns the count into its digit; counts stay
@@ -1848,7 +1847,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private void selectMenu(int level) {
         this.menuLevel = level;
         this.menuItemCount = (this.menuItemsCurrent = menuItems[level]).length;
-        this.presetDice = presetDiceCounts[level];
+        this.menuItemNumbers = menuNumbers[level];
         this.menuFont = this.menuFonts[level];
         this.menuLeftX = this.menuLeftXs[level];
         this.menuTopY = this.menuTopYs[level];
@@ -1864,9 +1863,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
      */
     private void startNewGame() {
         this.selectMenu(1);
-        this.presetDice[0] = 8;
+        this.menuItemNumbers[0] = 8;
         this.playerCount = 8;
-        this.diceCount = this.playerCount;
     }
 
     /**
@@ -2150,19 +2148,17 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     break;
                 case -4:
                 case 54:
-                    // The player count stays within 2..8. The shown number lives in presetDice[0],
-                    // which is the shared static presetDiceCounts[1] array.
+                    // The player count stays within 2..8. The shown number lives in
+                    // menuItemNumbers[0], which is the shared static menuNumbers[1] array.
                     if(this.menuLevel == 1 && this.selectedItem == 0 && this.playerCount <= 7) {
-                        this.presetDice[0] = ++this.playerCount;
-                        ++this.diceCount;
+                        this.menuItemNumbers[0] = ++this.playerCount;
                         break;
                     }
                     return;
                 case -3:
                 case 52:
                     if(this.menuLevel == 1 && this.selectedItem == 0 && this.playerCount >= 3) {
-                        this.presetDice[0] = --this.playerCount;
-                        --this.diceCount;
+                        this.menuItemNumbers[0] = --this.playerCount;
                         break;
                     }
                     return;
@@ -2605,9 +2601,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             for(int menu = 0; menu < menuCount; ++menu) {
                 String[] items;
                 int count = (items = menuItems[menu]).length;
-                // measureItem reads presetDice, so it is switched to each menu while measuring;
-                // selectMenu(0) sets it back afterwards.
-                this.presetDice = presetDiceCounts[menu];
+                // measureItem reads menuItemNumbers, so it is switched to each menu while
+                // measuring; selectMenu(0) sets it back afterwards.
+                this.menuItemNumbers = menuNumbers[menu];
 
                 // Picks the largest font whose block is shorter than the space under the title and
                 // whose widest item plus 10 fits the width.

@@ -45,7 +45,7 @@ public class MenuTest {
         }
 
         assertEquals(2, this.phone.integer("playerCount"));
-        assertEquals(2, this.phone.ints("presetDice")[0]);
+        assertEquals(2, this.phone.ints("menuItemNumbers")[0]);
         this.phone.key(Phone.RIGHT);
         assertEquals(3, this.phone.integer("playerCount"));
         this.phone.key(Phone.DOWN);
