@@ -64,8 +64,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private boolean firstTurnPending;
     private boolean turnInProgress;
 
-    private int bottomBarHeight;
-    private int bottomBarBase;
+    private int mapHeight;
+    private int hudImageHeight;
     private int lineHeight;
     private int hudHeight;
 
@@ -342,9 +342,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         this.menuFontHeight = (this.defaultFont = Font.getDefaultFont()).getHeight();
         // lineHeight is the small font height rounded up to even. The HUD takes two such lines
         // plus 4 pixels, and the map image takes the rest of 320. Example: font height 13 gives
-        // lineHeight 14, bottomBarBase 32 and a 240x288 map image.
-        this.bottomBarHeight = 320 - (this.bottomBarBase = ((this.lineHeight = (this.smallFont = Font.getFont(0, 0, 8)).getHeight() + 1 & ~1) << 1) + 4);
-        this.mapGraphics = (this.mapImage = Image.createImage(240, this.bottomBarHeight)).getGraphics();
+        // lineHeight 14, hudImageHeight 32 and a 240x288 map image.
+        this.mapHeight = 320 - (this.hudImageHeight = ((this.lineHeight = (this.smallFont = Font.getFont(0, 0, 8)).getHeight() + 1 & ~1) << 1) + 4);
+        this.mapGraphics = (this.mapImage = Image.createImage(240, this.mapHeight)).getGraphics();
         this.hudHeight = this.lineHeight + 4;
         int menuLabelWidth = this.smallFont.stringWidth("Menu") + 1;
         this.barX[0] = menuLabelWidth;
@@ -1039,7 +1039,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private void redrawMap(boolean keepHighlights) {
         synchronized(this.mapGraphics) {
             this.mapGraphics.setColor(16777215);
-            this.mapGraphics.fillRect(0, 0, 240, this.bottomBarHeight);
+            this.mapGraphics.fillRect(0, 0, 240, this.mapHeight);
 
             for(int region = 1; region < 32; ++region) {
                 // Labels go only with the last region, so they are drawn after every fill and
@@ -1633,7 +1633,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             }
             case STATE_INIT_GAME:
                 this.zoomed = false;
-                this.layoutMap(0, 0, 240, this.bottomBarHeight);
+                this.layoutMap(0, 0, 240, this.mapHeight);
                 this.generateMap();
 
                 // All eight slots are computed, so players beyond playerCount get 0 and count as
@@ -1976,7 +1976,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     if(this.zoomed = !this.zoomed) {
                         this.layoutMap(this.mapX, this.mapY, this.screenWidth, this.mapViewHeight);
                     } else {
-                        this.layoutMap(0, 0, 240, this.bottomBarHeight);
+                        this.layoutMap(0, 0, 240, this.mapHeight);
                     }
 
                     this.redrawMap(true);
@@ -2083,7 +2083,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                                     if(this.mapScrollable && this.zoomed) {
                                         this.layoutMap(this.mapX, this.mapY, this.screenWidth, this.mapViewHeight);
                                     } else {
-                                        this.layoutMap(0, 0, 240, this.bottomBarHeight);
+                                        this.layoutMap(0, 0, 240, this.mapHeight);
                                     }
 
                                     this.redrawMap(true);
@@ -2553,9 +2553,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             (this.screenGraphics = (this.offscreenImage = Image.createImage(this.screenWidth = this.getWidth(), this.screenHeight = this.getHeight())).getGraphics()).setColor(16777060);
             this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             // The map is centered vertically in the view, and a negative mapMinY means it is
-            // taller than the view. Example: a 240x320 screen with bottomBarBase 32 gives a
+            // taller than the view. Example: a 240x320 screen with hudImageHeight 32 gives a
             // 288-pixel view, mapMinY 0 and mapX 0, so nothing scrolls and zoom stays off.
-            this.mapY = (this.mapMinY = (this.mapViewHeight = this.screenHeight - this.bottomBarBase) - this.bottomBarHeight) >> 1;
+            this.mapY = (this.mapMinY = (this.mapViewHeight = this.screenHeight - this.hudImageHeight) - this.mapHeight) >> 1;
             this.mapScrollable = (this.mapX = (this.mapMinX = this.screenWidth - 240) >> 1) < 0 || this.mapY < 0;
             this.centerX = this.screenWidth >> 1;
             this.centerY = this.mapViewHeight >> 1;
@@ -2637,7 +2637,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             this.selectMenu(0);
             this.helpLines = this.loadTextLines("/dice/Help.txt");
             this.aboutLines = this.loadTextLines("/dice/About.txt");
-            (this.hudGraphics = (this.hudImage = Image.createImage(this.screenWidth, this.bottomBarBase)).getGraphics()).setFont(this.smallFont);
+            (this.hudGraphics = (this.hudImage = Image.createImage(this.screenWidth, this.hudImageHeight)).getGraphics()).setFont(this.smallFont);
             this.nextState = STATE_MENU;
             synchronized(this.lock) {
                 this.lock.notify();
