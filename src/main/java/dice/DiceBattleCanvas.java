@@ -52,8 +52,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private int cursorY;
     private Image handImage;
     private Image sightImage;
-    private int spriteHalfWidth;
-    private int spriteHalfHeight;
+    private int cursorHotspotX;
+    private int cursorHotspotY;
     private int sightHalfWidth;
     private int sightHalfHeight;
     private int centerX;
@@ -1474,15 +1474,15 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             if(canAttack && this.isInsideRegion(region, x, y)) {
                 this.cursorImage = this.handImage;
                 // The hand sprite's hotspot is 5 pixels right of its top-left corner.
-                this.spriteHalfWidth = 5;
-                this.spriteHalfHeight = 0;
+                this.cursorHotspotX = 5;
+                this.cursorHotspotY = 0;
                 this.targetRegion = region;
                 return;
             }
 
             this.cursorImage = this.sightImage;
-            this.spriteHalfWidth = this.sightHalfWidth;
-            this.spriteHalfHeight = this.sightHalfHeight;
+            this.cursorHotspotX = this.sightHalfWidth;
+            this.cursorHotspotY = this.sightHalfHeight;
             this.targetRegion = -1;
         }
     }
@@ -1496,8 +1496,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             if(this.isInsideRegion(region, x, y)) {
                 if(region == this.attackerRegion) {
                     this.cursorImage = this.handImage;
-                    this.spriteHalfWidth = 5;
-                    this.spriteHalfHeight = 0;
+                    this.cursorHotspotX = 5;
+                    this.cursorHotspotY = 0;
                     this.targetRegion = region;
                     this.attackPhase = 3;
                     return;
@@ -1505,8 +1505,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
 
                 if(this.regionAdjacency[this.attackerRegion][region] != 0 && this.regionOwner[region] != this.turnOrder[this.currentTurn]) {
                     this.cursorImage = this.handImage;
-                    this.spriteHalfWidth = 5;
-                    this.spriteHalfHeight = 0;
+                    this.cursorHotspotX = 5;
+                    this.cursorHotspotY = 0;
                     this.targetRegion = region;
                     this.attackPhase = 2;
                     return;
@@ -1515,8 +1515,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         }
 
         this.cursorImage = this.sightImage;
-        this.spriteHalfWidth = this.sightHalfWidth;
-        this.spriteHalfHeight = this.sightHalfHeight;
+        this.cursorHotspotX = this.sightHalfWidth;
+        this.cursorHotspotY = this.sightHalfHeight;
         this.targetRegion = -1;
     }
 
@@ -1536,8 +1536,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 return;
             default:
                 this.cursorImage = this.sightImage;
-                this.spriteHalfWidth = this.sightHalfWidth;
-                this.spriteHalfHeight = this.sightHalfHeight;
+                this.cursorHotspotX = this.sightHalfWidth;
+                this.cursorHotspotY = this.sightHalfHeight;
                 this.targetRegion = -1;
                 break;
             }
@@ -1685,8 +1685,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                         this.attackPhase = 1;
                         this.targetRegion = -1;
                         this.cursorImage = this.sightImage;
-                        this.spriteHalfWidth = this.sightHalfWidth;
-                        this.spriteHalfHeight = this.sightHalfHeight;
+                        this.cursorHotspotX = this.sightHalfWidth;
+                        this.cursorHotspotY = this.sightHalfHeight;
                         this.turnInProgress = true;
                         this.findAttackTarget(this.cursorX - this.mapX, this.cursorY - this.mapY);
                         this.nextState = STATE_HUMAN_TURN;
@@ -2250,8 +2250,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                             this.drawRegion(this.defenderRegion = this.targetRegion, true, true);
                             this.attackPhase = 1;
                             this.cursorImage = this.sightImage;
-                            this.spriteHalfWidth = this.sightHalfWidth;
-                            this.spriteHalfHeight = this.sightHalfHeight;
+                            this.cursorHotspotX = this.sightHalfWidth;
+                            this.cursorHotspotY = this.sightHalfHeight;
                             this.nextState = STATE_BATTLE;
                             break;
                         case 3:
@@ -2650,7 +2650,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             synchronized(this.mapGraphics) {
                 g.drawImage(this.mapImage, this.mapX, this.mapY, 20);
                 if(this.turnInProgress) {
-                    g.drawImage(this.cursorImage, this.cursorX - this.spriteHalfWidth, this.cursorY - this.spriteHalfHeight, 20);
+                    g.drawImage(this.cursorImage, this.cursorX - this.cursorHotspotX, this.cursorY - this.cursorHotspotY, 20);
                 }
 
                 if(this.messageLines != null) {
