@@ -175,10 +175,10 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private String[] aboutLines;
 
     // arrow triangles drawn around the player count in the options menu
-    private int[] iconXs;
-    private int[] iconYs;
-    private int[] iconXs2;
-    private int[] iconYs2;
+    private int[] leftIconXs;
+    private int[] leftIconYs;
+    private int[] rightIconXs;
+    private int[] rightIconYs;
     private int iconSize;
     private int iconWidth;
     private int iconTop;
@@ -1602,13 +1602,13 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     int x = this.menuLeftX + (this.menuBlockWidth - this.measureItem(label = this.menuItemsCurrent[item], this.menuFont, item) >> 1);
                     int preset;
                     if(this.menuItemNumbers != null && (preset = this.menuItemNumbers[item]) >= 0) {
-                        int charX = this.drawIcon(this.iconXs, this.iconYs, x, y);
+                        int charX = this.drawIcon(this.leftIconXs, this.leftIconYs, x, y);
                         this.screenGraphics.setColor(0);
                         // Adding 48, the code of '0', turns the count into its digit; counts stay
                         // within 2..8.
                         preset += 48;
                         this.screenGraphics.drawChar((char)preset, charX, y, 20);
-                        x = this.drawIcon(this.iconXs2, this.iconYs2, charX + this.menuFont.charWidth((char)preset) + 2, y);
+                        x = this.drawIcon(this.rightIconXs, this.rightIconYs, charX + this.menuFont.charWidth((char)preset) + 2, y);
                     }
 
                     this.screenGraphics.setColor(this.menuItemDisabled[item] ? 12632256 : 0);
@@ -2628,12 +2628,12 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             this.iconTop = height - charWidth >> 1;
             // A left arrow with its tip at x 0, then a right arrow, both as tall and wide as '>'
             // and centered vertically in a row.
-            this.iconXs = new int[]{0, this.iconWidth, this.iconWidth};
+            this.leftIconXs = new int[]{0, this.iconWidth, this.iconWidth};
             int middleY;
             int bottomY;
-            this.iconYs = new int[]{middleY = this.iconTop + (this.iconSize >> 1), this.iconTop, bottomY = this.iconTop + this.iconSize};
-            this.iconXs2 = new int[]{0, this.iconWidth, 0};
-            this.iconYs2 = new int[]{this.iconTop, middleY, bottomY};
+            this.leftIconYs = new int[]{middleY = this.iconTop + (this.iconSize >> 1), this.iconTop, bottomY = this.iconTop + this.iconSize};
+            this.rightIconXs = new int[]{0, this.iconWidth, 0};
+            this.rightIconYs = new int[]{this.iconTop, middleY, bottomY};
             this.selectMenu(0);
             this.helpLines = this.loadTextLines("/dice/Help.txt");
             this.aboutLines = this.loadTextLines("/dice/About.txt");
