@@ -167,8 +167,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private Font saveFont;
     private Font currentMessageFont;
     private Font[] menuFonts = new Font[menuCount];
-    private boolean humanStarts;
-    private boolean menuOpen;
+    private boolean humanPlays;
+    private boolean menuAvailable;
     private boolean[][] menuDisabled = new boolean[menuCount][];
     private int playerCount = 0;
     private String[] helpLines;
@@ -1276,7 +1276,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         }
 
         this.turnInProgress = false;
-        this.menuOpen = false;
+        this.menuAvailable = false;
         this.currentMessageFont = this.messageFont;
         (this.messageLines = this.singleLine)[0] = message;
         this.drawBottomBar("No", "Play again?", "Yes");
@@ -1660,7 +1660,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 this.cursorY = this.centerY;
                 this.firstTurnPending = true;
                 this.inputActive = true;
-                this.menuOpen = false;
+                this.menuAvailable = false;
                 this.turnInProgress = false;
                 this.nextState = STATE_READY_PROMPT;
                 break;
@@ -1670,8 +1670,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             case STATE_TURN_START:
                 this.drawHud();
                 // Only player 0 is played from the keys. Every other player, and player 0 when
-                // humanStarts is false, is played by pickAttack.
-                if(this.humanStarts && this.turnOrder[this.currentTurn] == 0) {
+                // humanPlays is false, is played by pickAttack.
+                if(this.humanPlays && this.turnOrder[this.currentTurn] == 0) {
                     if(this.firstTurnPending) {
                         this.firstTurnPending = false;
                         this.currentMessageFont = this.hintFont;
@@ -1928,9 +1928,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             switch(keyCode) {
             case -6:
             case 42:
-                // menuOpen is false on the "Play one?" and "Play again?" prompts, so there the
-                // star key falls through to their own No handling.
-                if(this.menuOpen) {
+                // menuAvailable is false on the "Play one?" and "Play again?" prompts, so there
+                // the star key falls through to their own No handling.
+                if(this.menuAvailable) {
                     this.scrollDY = 0;
                     this.scrollDX = 0;
                     // Remembers the state due next, so Resume goes on without repeating the step
@@ -2070,7 +2070,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                                     this.firstTurnPending = state[9] != 0;
                                     this.turnInProgress = state[10] != 0;
                                     this.zoomed = state[11] != 0;
-                                    this.humanStarts = state[12] != 0;
+                                    this.humanPlays = state[12] != 0;
                                     try {
                                         stream.close();
                                     } catch (IOException e) {
@@ -2079,7 +2079,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                                     this.cursorX = this.centerX;
                                     this.cursorY = this.centerY;
                                     this.messageLines = null;
-                                    this.menuOpen = true;
+                                    this.menuAvailable = true;
                                     if(this.mapScrollable && this.zoomed) {
                                         this.layoutMap(this.mapX, this.mapY, this.screenWidth, this.mapViewHeight);
                                     } else {
@@ -2139,7 +2139,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
 
                         // Every item but the last (Back) starts a game, and in this menu that is
                         // only the player-count row.
-                        this.humanStarts = this.selectedItem == 0;
+                        this.humanPlays = this.selectedItem == 0;
                         this.nextState = STATE_INIT_GAME;
                         break;
                     default:
@@ -2209,7 +2209,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 // Yes starts the turns on this map; No, below, generates a new one.
                 case -7:
                 case 35:
-                    this.menuOpen = true;
+                    this.menuAvailable = true;
                     this.drawBottomBar("Menu", "", "");
                     this.drawHud();
                     this.nextState = STATE_TURN_START;
@@ -2327,7 +2327,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        this.writeInts(stream, new int[]{this.currentTurn, this.attackerRegion, this.defenderRegion, this.returnState, this.targetRegion, this.playerCount, this.attackPhase, highlighted[0], highlighted[1], this.boolToInt(this.firstTurnPending), this.boolToInt(this.turnInProgress), this.boolToInt(this.zoomed), this.boolToInt(this.humanStarts)});
+                        this.writeInts(stream, new int[]{this.currentTurn, this.attackerRegion, this.defenderRegion, this.returnState, this.targetRegion, this.playerCount, this.attackPhase, highlighted[0], highlighted[1], this.boolToInt(this.firstTurnPending), this.boolToInt(this.turnInProgress), this.boolToInt(this.zoomed), this.boolToInt(this.humanPlays)});
                         try {
                             stream.close();
                         } catch (IOException e) {

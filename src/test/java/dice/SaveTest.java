@@ -19,7 +19,7 @@ public class SaveTest {
         "regionMinRow", "regionMaxRow", "bestDistance", "regionCenterCol", "regionCenterRow", "regionAdjacency",
         "bestCell", "labelX", "labelY", "largestArea", "reserveDice", "turnOrder", "highlightedRegions",
         "currentTurn", "attackerRegion", "defenderRegion", "returnState", "targetRegion", "playerCount", "attackPhase",
-        "firstTurnPending", "turnInProgress", "zoomed", "humanStarts"
+        "firstTurnPending", "turnInProgress", "zoomed", "humanPlays"
     };
 
     private Phone phone;
