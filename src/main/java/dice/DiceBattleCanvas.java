@@ -1918,8 +1918,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
 
     /**
      * Keys go first to the in-game handler while the map is shown; anything it does not take goes
-     * to the handler of the current state. Codes 35, 42 and 48..57 are the Canvas KEY_POUND,
-     * KEY_STAR and KEY_NUM0..KEY_NUM9 values, and the negative codes are handled alongside them.
+     * to the handler of the current state. The negative codes are the phone's own codes for its
+     * arrow, select and soft keys, handled alongside the keys that match them.
      */
     public final void keyPressed(int keyCode) {
         boolean unhandled = true;
@@ -1927,7 +1927,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             unhandled = false;
             switch(keyCode) {
             case -6:
-            case 42:
+            case KEY_STAR:
                 // menuAvailable is false on the "Play one?" and "Play again?" prompts, so there
                 // the star key falls through to their own No handling.
                 if(this.menuAvailable) {
@@ -1951,22 +1951,22 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 unhandled = true;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 this.scrollDX = -4;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 this.scrollDX = 4;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 this.scrollDY = -4;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 this.scrollDY = 4;
                 break;
-            case 48:
+            case KEY_NUM0:
                 // Zoom exists only when the full-size map is larger than the view. Zooming in
                 // squeezes the grid into the visible area at the current offset; zooming out
                 // restores the 240-pixel layout at the origin.
@@ -2004,7 +2004,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             case STATE_MENU:
                 switch(keyCode) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     switch(this.menuLevel) {
                     case 0:
                         switch(this.selectedItem) {
@@ -2147,7 +2147,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     // The player count stays within 2..8. The shown number lives in
                     // menuItemNumbers[0], which is the shared static menuNumbers[1] array.
                     if(this.menuLevel == 1 && this.selectedItem == 0 && this.playerCount <= 7) {
@@ -2156,14 +2156,14 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     if(this.menuLevel == 1 && this.selectedItem == 0 && this.playerCount >= 3) {
                         this.menuItemNumbers[0] = --this.playerCount;
                         break;
                     }
                     return;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     // Skips disabled items and wraps around; at least one item must stay enabled
                     // or this never ends.
                     do {
@@ -2173,7 +2173,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     } while(this.menuItemDisabled[this.selectedItem]);
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     do {
                         if(--this.selectedItem < 0) {
                             this.selectedItem = this.menuItemCount - 1;
@@ -2187,15 +2187,15 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             case STATE_TEXT:
                 switch(keyCode) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     this.nextState = STATE_MENU;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     ++this.helpScroll;
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if(this.helpScroll > 0) {
                         --this.helpScroll;
                     }
@@ -2208,14 +2208,14 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 switch(keyCode) {
                 // Yes starts the turns on this map; No, below, generates a new one.
                 case -7:
-                case 35:
+                case KEY_POUND:
                     this.menuAvailable = true;
                     this.drawBottomBar("Menu", "", "");
                     this.drawHud();
                     this.nextState = STATE_TURN_START;
                     break;
                 case -6:
-                case 42:
+                case KEY_STAR:
                     this.nextState = STATE_INIT_GAME;
                     break;
                 default:
@@ -2225,7 +2225,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             case STATE_HUMAN_TURN:
                 switch(keyCode) {
                 case -7:
-                case 35:
+                case KEY_POUND:
                     this.hudGraphics.setColor(10026852);
                     // Covers the "End Turn" label with the bar colour before the reserves are
                     // placed.
@@ -2235,7 +2235,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     this.nextState = STATE_RESERVE_PLACE;
                     break;
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     // targetRegion is -1 unless the cursor is over a valid choice. Phase 1 picks
                     // the attacker, phase 2 picks the defender and starts the battle, and phase 3
                     // (cursor back on the attacker) cancels the selection.
@@ -2270,7 +2270,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             case STATE_GAME_OVER:
                 switch(keyCode) {
                 case -7:
-                case 35:
+                case KEY_POUND:
                     this.startNewGame();
                     this.inputActive = false;
                     // Resume is disabled because endGame has already deleted the saved game, and
@@ -2280,7 +2280,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     this.nextState = STATE_MENU;
                     break;
                 case -6:
-                case 42:
+                case KEY_STAR:
                     this.running = false;
                     break;
                 default:
@@ -2290,7 +2290,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             case STATE_SAVE_PROMPT:
                 switch(keyCode) {
                 case -7:
-                case 35:
+                case KEY_POUND:
                     RecordStore store = null;
                     try {
                         // The store named "Field" is created if missing. The record is added the
@@ -2357,7 +2357,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 // No skips the save and falls through to ending the run loop, as Yes does after
                 // saving.
                 case -6:
-                case 42:
+                case KEY_STAR:
                     break;
                 default:
                     return;
@@ -2387,10 +2387,10 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case KEY_NUM2:
+            case KEY_NUM4:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 this.scrollDY = 0;
                 this.scrollDX = 0;
                 this.nextState = this.returnState;
