@@ -136,7 +136,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         0xffffff, 0xffffff, 0x000000,
         0x000000, 0xffffff
     };
-    private static final int[] fontSizes = {16, 0, 8};
+    private static final int[] fontSizes = {Font.SIZE_LARGE, Font.SIZE_MEDIUM, Font.SIZE_SMALL};
     private static final int fontSizeCount = fontSizes.length << 1;
     /**
      * One entry per menu, where null means the menu has no numeric item. Entry 0 of the options
@@ -343,7 +343,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         // lineHeight is the small font height rounded up to even. The HUD takes two such lines
         // plus 4 pixels, and the map image takes the rest of 320. Example: font height 13 gives
         // lineHeight 14, hudImageHeight 32 and a 240x288 map image.
-        this.mapHeight = 320 - (this.hudImageHeight = ((this.lineHeight = (this.smallFont = Font.getFont(0, 0, 8)).getHeight() + 1 & ~1) << 1) + 4);
+        this.mapHeight = 320 - (this.hudImageHeight = ((this.lineHeight = (this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight() + 1 & ~1) << 1) + 4);
         this.mapGraphics = (this.mapImage = Image.createImage(240, this.mapHeight)).getGraphics();
         this.hudHeight = this.lineHeight + 4;
         int menuLabelWidth = this.smallFont.stringWidth("Menu") + 1;
@@ -985,12 +985,11 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
 
                     if(this.zoomed) {
                         this.mapGraphics.setColor(textColors[owner]);
-                        // Anchor 65 is baseline plus horizontal center.
-                        this.mapGraphics.drawString(Integer.toString(dice + 1), this.labelX[other], this.labelY[other], 65);
+                        this.mapGraphics.drawString(Integer.toString(dice + 1), this.labelX[other], this.labelY[other], Graphics.BASELINE | Graphics.HCENTER);
                     } else {
                         // The sprite row is the owner and the column is the dice count minus one,
-                        // capped at the eighth. Anchor 3 centers the image on the label point.
-                        this.mapGraphics.drawImage(this.diceImages[owner][dice > 7 ? 7 : dice], this.labelX[other], this.labelY[other], 3);
+                        // capped at the eighth.
+                        this.mapGraphics.drawImage(this.diceImages[owner][dice > 7 ? 7 : dice], this.labelX[other], this.labelY[other], Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             }
@@ -1253,16 +1252,15 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the second HUD row, below the player row. Anchors 20, 17 and 24 are top-left,
-     * top-center and top-right.
+     * Draws the second HUD row, below the player row.
      */
     private void drawBottomBar(String left, String center, String right) {
         this.hudGraphics.setColor(10026852);
         this.hudGraphics.fillRect(0, this.hudHeight, this.screenWidth, this.lineHeight);
         this.hudGraphics.setColor(0);
-        this.hudGraphics.drawString(left, 0, this.hudHeight, 20);
-        this.hudGraphics.drawString(center, this.centerX, this.hudHeight, 17);
-        this.hudGraphics.drawString(right, this.screenWidth - 1, this.hudHeight, 24);
+        this.hudGraphics.drawString(left, 0, this.hudHeight, Graphics.TOP | Graphics.LEFT);
+        this.hudGraphics.drawString(center, this.centerX, this.hudHeight, Graphics.TOP | Graphics.HCENTER);
+        this.hudGraphics.drawString(right, this.screenWidth - 1, this.hudHeight, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -1343,7 +1341,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 this.hudGraphics.setColor(playerColors[player]);
                 this.hudGraphics.fillRoundRect(x + 2, 2, this.hudCellWidth - 4, this.lineHeight, this.lineHeight, this.lineHeight);
                 this.hudGraphics.setColor(textColors[player]);
-                this.hudGraphics.drawString(Integer.toString(area), x + this.hudTextOffset, 2, 20);
+                this.hudGraphics.drawString(Integer.toString(area), x + this.hudTextOffset, 2, Graphics.TOP | Graphics.LEFT);
                 if(slot == this.currentTurn) {
                     this.hudGraphics.setColor(7064773);
                     this.hudGraphics.drawRect(x, 0, this.hudCellWidth - 1, this.hudHeight - 1);
@@ -1383,7 +1381,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     this.hudGraphics.setColor(16777215);
                     this.hudGraphics.fillRect(this.barX[side], this.hudHeight, this.hudSpan, this.lineHeight);
                     this.hudGraphics.setColor(0);
-                    this.hudGraphics.drawString(Integer.toString(totals[side]), this.barTextX[side], this.hudHeight, 20);
+                    this.hudGraphics.drawString(Integer.toString(totals[side]), this.barTextX[side], this.hudHeight, Graphics.TOP | Graphics.LEFT);
                     int icons;
                     // Dice not yet revealed show a fresh random value. The icon count is kept
                     // between 1 and what fits in the bar.
@@ -1587,7 +1585,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 this.screenGraphics.fillRect(this.menuLeftX, this.menuTopY, this.menuBlockWidth, this.menuBlockHeight);
                 this.screenGraphics.setColor(0);
                 this.screenGraphics.setFont(this.titleFont);
-                this.screenGraphics.drawString("Dice Battle", this.centerX, this.menuTopY >> 1, 65);
+                this.screenGraphics.drawString("Dice Battle", this.centerX, this.menuTopY >> 1, Graphics.BASELINE | Graphics.HCENTER);
                 int y;
                 this.screenGraphics.drawRect(this.menuLeftX, y = this.menuTopY, this.menuBlockWidth, this.menuBlockHeight);
                 this.screenGraphics.setFont(this.menuFont);
@@ -1607,12 +1605,12 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                         // Adding 48, the code of '0', turns the count into its digit; counts stay
                         // within 2..8.
                         preset += 48;
-                        this.screenGraphics.drawChar((char)preset, charX, y, 20);
+                        this.screenGraphics.drawChar((char)preset, charX, y, Graphics.TOP | Graphics.LEFT);
                         x = this.drawIcon(this.rightIconXs, this.rightIconYs, charX + this.menuFont.charWidth((char)preset) + 2, y);
                     }
 
                     this.screenGraphics.setColor(this.menuItemDisabled[item] ? 12632256 : 0);
-                    this.screenGraphics.drawString(label, x, y, 20);
+                    this.screenGraphics.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
                     y += this.menuRowHeight;
                 }
 
@@ -1627,7 +1625,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 int line = this.helpScroll;
 
                 for(int y = 0; line < this.helpLineCount && y < this.screenHeight; y += this.menuFontHeight, ++line) {
-                    this.screenGraphics.drawString(this.helpText[line], 0, y, 20);
+                    this.screenGraphics.drawString(this.helpText[line], 0, y, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -1681,7 +1679,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                         this.nextState = 13;
                     } else {
                         this.hudGraphics.setColor(0);
-                        this.hudGraphics.drawString("End Turn", this.screenWidth - 1, this.hudHeight, 24);
+                        this.hudGraphics.drawString("End Turn", this.screenWidth - 1, this.hudHeight, Graphics.TOP | Graphics.RIGHT);
                         this.attackPhase = 1;
                         this.targetRegion = -1;
                         this.cursorImage = this.sightImage;
@@ -1815,10 +1813,10 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                 this.screenGraphics.fillRect(0, barY = this.screenHeight - this.lineHeight - 1, this.screenWidth, this.lineHeight);
                 this.screenGraphics.setColor(0);
                 this.screenGraphics.setFont(this.saveFont);
-                this.screenGraphics.drawString("Save game?", this.centerX, barY >> 1, 65);
+                this.screenGraphics.drawString("Save game?", this.centerX, barY >> 1, Graphics.BASELINE | Graphics.HCENTER);
                 this.screenGraphics.setFont(this.smallFont);
-                this.screenGraphics.drawString("No", 0, this.screenHeight - 1, 36);
-                this.screenGraphics.drawString("Yes", this.screenWidth - 1, this.screenHeight - 1, 40);
+                this.screenGraphics.drawString("No", 0, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                this.screenGraphics.drawString("Yes", this.screenWidth - 1, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             default:
@@ -2406,7 +2404,7 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
 
     // even indices give bold fonts, odd plain; sizes large, medium, small
     private Font fontForIndex(int index) {
-        return Font.getFont(0, (index & 1) == 0 ? 1 : 0, fontSizes[index >> 1]);
+        return Font.getFont(Font.FACE_SYSTEM, (index & 1) == 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontSizes[index >> 1]);
     }
 
     /**
@@ -2648,9 +2646,9 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
         // paint under the map lock. Otherwise the offscreen image holds the menu or text screen.
         if(this.inputActive) {
             synchronized(this.mapGraphics) {
-                g.drawImage(this.mapImage, this.mapX, this.mapY, 20);
+                g.drawImage(this.mapImage, this.mapX, this.mapY, Graphics.TOP | Graphics.LEFT);
                 if(this.turnInProgress) {
-                    g.drawImage(this.cursorImage, this.cursorX - this.cursorHotspotX, this.cursorY - this.cursorHotspotY, 20);
+                    g.drawImage(this.cursorImage, this.cursorX - this.cursorHotspotX, this.cursorY - this.cursorHotspotY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if(this.messageLines != null) {
@@ -2659,18 +2657,18 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     // One line sits on the center baseline; two lines are placed just above and
                     // just below the center.
                     if(this.messageLines.length == 1) {
-                        g.drawString(this.messageLines[0], this.centerX, this.centerY, 65);
+                        g.drawString(this.messageLines[0], this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER);
                     } else {
-                        g.drawString(this.messageLines[0], this.centerX, this.centerY, 33);
-                        g.drawString(this.messageLines[1], this.centerX, this.centerY, 17);
+                        g.drawString(this.messageLines[0], this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
+                        g.drawString(this.messageLines[1], this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
-                g.drawImage(this.hudImage, 0, this.mapViewHeight, 20);
+                g.drawImage(this.hudImage, 0, this.mapViewHeight, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
 
-        g.drawImage(this.offscreenImage, 0, 0, 20);
+        g.drawImage(this.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }
