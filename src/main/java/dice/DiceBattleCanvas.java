@@ -99,10 +99,10 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
     private int hudSpan;
     private int hudTextOffset;
     private int hudCellWidth;
-    private int hudCellsPerRow;
-    private int hudDotSize;
-    private int hudCellSize;
-    private int hudTop;
+    private int dieIconsPerRow;
+    private int dieDotSize;
+    private int dieIconSize;
+    private int dieIconTop;
     private int endTurnWidth;
     private int[] barX = new int[2];
     private int[] barTextX = new int[2];
@@ -1385,8 +1385,8 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
                     int icons;
                     // Dice not yet revealed show a fresh random value. The icon count is kept
                     // between 1 and what fits in the bar.
-                    if((icons = die <= shown[side] ? rolls[side][die] : this.randomInt(6)) > this.hudCellsPerRow) {
-                        icons = this.hudCellsPerRow;
+                    if((icons = die <= shown[side] ? rolls[side][die] : this.randomInt(6)) > this.dieIconsPerRow) {
+                        icons = this.dieIconsPerRow;
                     }
 
                     if(icons < 1) {
@@ -1397,17 +1397,17 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
 
                     while(--icons >= 0) {
                         this.hudGraphics.setColor(playerColors[owners[side]]);
-                        this.hudGraphics.fillRoundRect(x, this.hudTop, this.hudCellSize, this.hudCellSize, this.hudCellSize, this.hudCellSize);
-                        if(this.hudDotSize > 0) {
+                        this.hudGraphics.fillRoundRect(x, this.dieIconTop, this.dieIconSize, this.dieIconSize, this.dieIconSize, this.dieIconSize);
+                        if(this.dieDotSize > 0) {
                             this.hudGraphics.setColor(16777215);
                             int dotX;
                             int dotY;
-                            this.hudGraphics.fillRoundRect(dotX = x + (this.hudCellSize - this.hudDotSize >> 1), dotY = this.hudTop + ((this.hudCellSize >> 1) - this.hudDotSize >> 1), this.hudDotSize, this.hudDotSize, this.hudDotSize, this.hudDotSize);
-                            if(this.hudDotSize > 1) {
-                                this.hudGraphics.drawLine(dotX - 1, this.hudTop + (this.hudCellSize >> 2), dotX - 1, this.hudTop + (this.hudCellSize >> 2));
-                                this.hudGraphics.drawLine(dotX + (this.hudDotSize >> 1), dotY - 1, dotX + (this.hudDotSize >> 1), dotY - 1);
-                                this.hudGraphics.drawLine(dotX + this.hudDotSize, this.hudTop + (this.hudCellSize >> 2), dotX + this.hudDotSize, this.hudTop + (this.hudCellSize >> 2));
-                                this.hudGraphics.drawLine(dotX + (this.hudDotSize >> 1), dotY + this.hudDotSize, dotX + (this.hudDotSize >> 1), dotY + this.hudDotSize);
+                            this.hudGraphics.fillRoundRect(dotX = x + (this.dieIconSize - this.dieDotSize >> 1), dotY = this.dieIconTop + ((this.dieIconSize >> 1) - this.dieDotSize >> 1), this.dieDotSize, this.dieDotSize, this.dieDotSize, this.dieDotSize);
+                            if(this.dieDotSize > 1) {
+                                this.hudGraphics.drawLine(dotX - 1, this.dieIconTop + (this.dieIconSize >> 2), dotX - 1, this.dieIconTop + (this.dieIconSize >> 2));
+                                this.hudGraphics.drawLine(dotX + (this.dieDotSize >> 1), dotY - 1, dotX + (this.dieDotSize >> 1), dotY - 1);
+                                this.hudGraphics.drawLine(dotX + this.dieDotSize, this.dieIconTop + (this.dieIconSize >> 2), dotX + this.dieDotSize, this.dieIconTop + (this.dieIconSize >> 2));
+                                this.hudGraphics.drawLine(dotX + (this.dieDotSize >> 1), dotY + this.dieDotSize, dotX + (this.dieDotSize >> 1), dotY + this.dieDotSize);
                             }
                         }
 
@@ -2563,24 +2563,24 @@ public final class DiceBattleCanvas extends Canvas implements Runnable {
             this.barX[1] = this.barX[0] + (this.hudSpan = (barRight = this.screenWidth - (this.endTurnWidth = this.smallFont.stringWidth("End Turn"))) - this.barX[0] >> 1);
             int labelWidth;
             this.barTextX[1] = barRight - (labelWidth = this.barDiceX[0] - this.barX[0]) + 1;
-            this.hudCellsPerRow = 0;
+            this.dieIconsPerRow = 0;
             int diceSpace;
             if((diceSpace = this.hudSpan - labelWidth) > 0) {
                 // As many die icons fit as there are lineHeight widths in the space; if none fits,
                 // one smaller icon takes the remaining even width. Dots are a third of the icon,
                 // rounded to even, and at least 1 once the icon is above 2 pixels. Example:
                 // lineHeight 14 gives 14-pixel icons with 4-pixel dots.
-                if((this.hudCellsPerRow = diceSpace / this.lineHeight) > 0) {
-                    this.hudCellSize = this.lineHeight & ~1;
-                } else if((this.hudCellSize = diceSpace & ~1) != 0) {
-                    this.hudCellsPerRow = 1;
+                if((this.dieIconsPerRow = diceSpace / this.lineHeight) > 0) {
+                    this.dieIconSize = this.lineHeight & ~1;
+                } else if((this.dieIconSize = diceSpace & ~1) != 0) {
+                    this.dieIconsPerRow = 1;
                 }
 
-                this.hudTop = this.hudHeight + (this.lineHeight - this.hudCellSize >> 1);
-                this.barDiceX[1] = this.barTextX[1] - this.hudCellSize;
-                this.barDiceStep[1] = -(this.barDiceStep[0] = this.hudCellSize + 1);
-                if((this.hudDotSize = this.hudCellSize / 3 & ~1) == 0 && this.hudCellSize > 2) {
-                    this.hudDotSize = 1;
+                this.dieIconTop = this.hudHeight + (this.lineHeight - this.dieIconSize >> 1);
+                this.barDiceX[1] = this.barTextX[1] - this.dieIconSize;
+                this.barDiceStep[1] = -(this.barDiceStep[0] = this.dieIconSize + 1);
+                if((this.dieDotSize = this.dieIconSize / 3 & ~1) == 0 && this.dieIconSize > 2) {
+                    this.dieDotSize = 1;
                 }
             }
 

@@ -58,8 +58,8 @@ public class PlayTest {
         this.phone.waitState(9);
         assertEquals(1, dice[attacker]);
         assertTrue(owner[defender] == player ? dice[defender] == attackerDice - 1 : dice[defender] == defenderDice);
-        int size = this.phone.integer("hudCellSize");
-        int top = this.phone.integer("hudTop") + size * 3 / 4;
+        int size = this.phone.integer("dieIconSize");
+        int top = this.phone.integer("dieIconTop") + size * 3 / 4;
         assertEquals(Phone.COLORS[player], this.pixel("hudImage", this.phone.ints("barDiceX")[0] + size / 2, top));
         assertEquals(Phone.COLORS[1 - player], this.pixel("hudImage", this.phone.ints("barDiceX")[1] + size / 2, top));
     }
